@@ -1,0 +1,361 @@
+package com.fenmebex.kalash;
+
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Handler;
+import android.preference.PreferenceManager;
+import android.support.annotation.NonNull;
+import android.support.design.widget.BottomNavigationView;
+import android.support.v7.app.AppCompatActivity;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.RelativeLayout;
+import android.widget.Spinner;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.BufferedReader;
+import java.io.DataOutputStream;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import org.json.JSONObject;
+
+public class Profile extends AppCompatActivity {
+
+    Handler handler = new Handler();
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_profile);
+
+        final BottomNavigationView navigation = findViewById(R.id.navigation);
+        navigation.setOnNavigationItemSelectedListener(mOnNavigationItemSelectedListener);
+        navigation.setSelectedItemId(R.id.navigation_profile);
+
+        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
+        final String id = sharedPreferences.getString("id","0");
+        Button btnUpdate = findViewById(R.id.btnUpdate);
+        final Spinner spinner = findViewById(R.id.spinnerState);
+        final Spinner spinnerCategory = findViewById(R.id.spinnerCategory);
+
+        String[] country = getResources().getStringArray(R.array.state);
+        ArrayAdapter arrayAdapter = new ArrayAdapter(Profile.this,R.layout.spinner_layout,R.id.text,country);
+        spinner.setAdapter(arrayAdapter);
+        spinner.setSelection(0);
+        spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            @Override
+            public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+
+                RelativeLayout r = (RelativeLayout) spinner.getSelectedView();
+                TextView textView = (TextView) r.getChildAt(0);
+                textView.setTextColor(Profile.this.getResources().getColor(android.R.color.darker_gray));
+                textView.setTextSize(17f);
+            }
+
+            @Override
+            public void onNothingSelected(AdapterView<?> adapterView) {
+
+            }
+        });
+
+        String[] categories = getResources().getStringArray(R.array.categories);
+
+        ArrayAdapter arrayCategories = new ArrayAdapter(Profile.this,R.layout.spinner_layout,R.id.text,categories);
+        spinnerCategory.setAdapter(arrayCategories);
+        spinnerCategory.setSelection(0);
+        spinnerCategory.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            @Override
+            public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+                RelativeLayout r = (RelativeLayout) spinnerCategory.getSelectedView();
+                TextView textView = (TextView) r.getChildAt(0);
+                textView.setTextColor(Profile.this.getResources().getColor(android.R.color.darker_gray));
+                textView.setTextSize(17f);
+            }
+
+            @Override
+            public void onNothingSelected(AdapterView<?> adapterView) {
+
+            }
+        });
+
+        final EditText txtName = findViewById(R.id.txtName);
+        final EditText txtMobile = findViewById(R.id.txtMobile);
+        final EditText txtEmail = findViewById(R.id.txtEmail);
+
+        btnUpdate.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                if(txtName.getText().toString().isEmpty()){
+                    Toast.makeText(Profile.this, "Enter Your Name", Toast.LENGTH_LONG).show();
+                }
+                else if (txtMobile.getText().toString().isEmpty()) {
+                    Toast.makeText(Profile.this, "Enter Your Mobile Number", Toast.LENGTH_LONG).show();
+                }
+                else if (spinnerCategory.getSelectedItemPosition()==0) {
+                    Toast.makeText(Profile.this, "Select Cateegory", Toast.LENGTH_LONG).show();
+                }
+                else if (spinner.getSelectedItemPosition()==0) {
+                    Toast.makeText(Profile.this, "Select State", Toast.LENGTH_LONG).show();
+                }
+                else {
+                    String[] myTaskParams = {txtName.getText().toString(), txtMobile.getText().toString(),
+                            spinnerCategory.getSelectedItem().toString(),
+                            "" + spinner.getSelectedItemPosition(),
+                            txtEmail.getText().toString(),
+                            id};
+                    RegisterUser registerUser = new RegisterUser();
+                    registerUser.execute(myTaskParams);
+                }
+            }
+        });
+        System.out.println("Id: " + id);
+        String[] myTaskParams = {id};
+        getProfile getProfile = new getProfile();
+        getProfile.execute(myTaskParams);
+
+    }
+    private BottomNavigationView.OnNavigationItemSelectedListener mOnNavigationItemSelectedListener
+            = new BottomNavigationView.OnNavigationItemSelectedListener() {
+
+        @Override
+        public boolean onNavigationItemSelected(@NonNull MenuItem item) {
+            switch (item.getItemId()) {
+                case R.id.navigation_profile:
+                    return true;
+                case R.id.navigation_inquiry: {
+                    Intent intent = new Intent(Profile.this,Inquiry.class);
+                    startActivity(intent);
+                    return true;
+                }
+                case R.id.navigation_categories: {
+                    Intent intent = new Intent(Profile.this,Categories.class);
+                    startActivity(intent);
+                    return true;
+                }
+                case R.id.navigation_more: {
+                    Intent intent = new Intent(Profile.this,More.class);
+                    startActivity(intent);
+                    return true;
+                }
+            }
+            return false;
+        }
+    };
+
+    public class getProfile extends AsyncTask<String, String, Object> {
+        private final ProgressDialog progressDialog = new ProgressDialog(Profile.this);
+        private final Toast toast = new Toast(Profile.this);
+
+        // can use UI thread here
+        @Override
+        protected void onPreExecute() {
+            this.progressDialog.setMessage("Processing");
+            this.progressDialog.show();
+        }
+        // automatically done on worker thread (separate from UI thread)
+        @Override
+        protected Object doInBackground(final String... args) {
+            return Call(args[0]);
+        }
+        @Override
+        protected void onPostExecute(final Object result){
+            super.onPostExecute(result);
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        progressDialog.hide();
+                        if (result.toString().equals("203")) {
+                            toast.makeText(Profile.this, "Ooops ! Server Couldn't get Connected.", Toast.LENGTH_LONG).show();
+                        } else if (result.toString().equals("204")) {
+                            toast.makeText(Profile.this, "Null Ooops ! Server Couldn't get Connected.", Toast.LENGTH_LONG).show();
+                        } else {
+                            JSONObject jsonObject = (JSONObject) result;
+                            String code = jsonObject.getString("response_code");
+                            if (code.equals("200")) {
+                                JSONObject obj = jsonObject.getJSONObject("obj");
+                                String name = obj.getString("name");
+                                String mobile = obj.getString("mobile");
+                                String email = obj.getString("email");
+                                String stateId = obj.getString("stateId");
+                                String category = obj.getString("category");
+                                EditText txtName = findViewById(R.id.txtName);
+                                EditText txtMobile = findViewById(R.id.txtMobile);
+                                EditText txtEmail = findViewById(R.id.txtEmail);
+                                Spinner spinner = findViewById(R.id.spinnerState);
+                                Spinner spinnerCategory = findViewById(R.id.spinnerCategory);
+                                txtName.setText(name);
+                                txtMobile.setText(mobile);
+                                txtEmail.setText(email);
+                                spinner.setSelection(Integer.parseInt(stateId));
+                                spinnerCategory.setSelection(Integer.parseInt(category));
+
+                            } else {
+                                String error = jsonObject.getString("obj");
+                                Toast.makeText(Profile.this, error, Toast.LENGTH_LONG).show();
+                            }
+                        }
+                    } catch (final Exception ex) {
+                        Toast.makeText(Profile.this, "Error:: " + ex.getMessage(), Toast.LENGTH_LONG).show();
+                        ex.printStackTrace();
+                    }
+
+                }
+            });
+        }
+
+        public Object Call(String userId){
+            try{
+                JSONObject obj = new JSONObject();
+                obj.put("userId",userId);
+                String params = obj.toString();
+                URL url = new URL("https://app-backend.example/api/web/getProfile");
+                HttpURLConnection httpConn = (HttpURLConnection) url.openConnection();
+                httpConn.setRequestMethod("POST");
+                httpConn.setRequestProperty("Content-Type","application/json");
+                DataOutputStream writer = new DataOutputStream(httpConn.getOutputStream());
+                writer.writeBytes(params);
+                writer.flush();
+                writer.close();
+                if(httpConn.getResponseCode() == HttpURLConnection.HTTP_OK){
+                    InputStream responseStream = httpConn.getInputStream();
+
+                    BufferedReader responseStreamReader = new BufferedReader(new InputStreamReader(responseStream));
+
+                    String line = "";
+                    StringBuilder stringBuilder = new StringBuilder();
+
+                    while ((line = responseStreamReader.readLine()) != null) {
+                        stringBuilder.append(line).append('\r');
+                    }
+
+                    String response = stringBuilder.toString();
+                    System.out.println("response text ... " + response);
+
+                    JSONObject jsonObject = new JSONObject(stringBuilder.toString());
+                    return jsonObject;
+                }
+                else{
+                    return "204";
+                }
+            }
+            catch (Exception ex){
+                ex.printStackTrace();
+                ex.toString();
+                System.out.println("in catch");
+                return "203";
+            }
+        }
+    }
+
+    public class RegisterUser extends AsyncTask<String, String, Object> {
+        private final ProgressDialog progressDialog = new ProgressDialog(Profile.this);
+        private final Toast toast = new Toast(Profile.this);
+
+        // can use UI thread here
+        @Override
+        protected void onPreExecute() {
+            this.progressDialog.setMessage("Processing");
+            this.progressDialog.show();
+        }
+        // automatically done on worker thread (separate from UI thread)
+        @Override
+        protected Object doInBackground(final String... args) {
+            return Call(args[0],args[1],args[2],args[3],args[4],args[5]);
+        }
+        @Override
+        protected void onPostExecute(final Object result){
+            super.onPostExecute(result);
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        progressDialog.hide();
+                        if (result.toString().equals("203")) {
+                            toast.makeText(Profile.this, "Ooops ! Server Couldn't get Connected.", Toast.LENGTH_LONG).show();
+                        } else if (result.toString().equals("204")) {
+                            toast.makeText(Profile.this, "Null Ooops ! Server Couldn't get Connected.", Toast.LENGTH_LONG).show();
+                        } else {
+                            JSONObject jsonObject = (JSONObject) result;
+                            String code = jsonObject.getString("response_code");
+                            if (code.equals("200")) {
+                                String id = jsonObject.getString("obj");
+                                SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(Profile.this);
+                                sharedPreferences.edit()
+                                        .putString("id",id)
+                                        .apply();
+                                Intent intent = new Intent(Profile.this,Categories.class);
+                                startActivity(intent);
+
+                            } else {
+                                String error = jsonObject.getString("obj");
+                                Toast.makeText(Profile.this, error, Toast.LENGTH_LONG).show();
+                            }
+                        }
+                    } catch (final Exception ex) {
+                        Toast.makeText(Profile.this, "Error:: " + ex.getMessage(), Toast.LENGTH_LONG).show();
+                        ex.printStackTrace();
+                    }
+
+                }
+            });
+        }
+
+        public Object Call(String name, String mobile, String category, String stateId, String email, String id){
+            try{
+                JSONObject obj = new JSONObject();
+                obj.put("name",name);
+                obj.put("mobile",mobile);
+                obj.put("category",category);
+                obj.put("stateId",stateId);
+                obj.put("email",email);
+                String params = obj.toString();
+                URL url = new URL("https://app-backend.example/api/web/updateProfile");
+                HttpURLConnection httpConn = (HttpURLConnection) url.openConnection();
+                httpConn.setRequestMethod("POST");
+                httpConn.setRequestProperty("Content-Type","application/json");
+                DataOutputStream writer = new DataOutputStream(httpConn.getOutputStream());
+                writer.writeBytes(params);
+                writer.flush();
+                writer.close();
+                if(httpConn.getResponseCode() == HttpURLConnection.HTTP_OK){
+                    InputStream responseStream = httpConn.getInputStream();
+
+                    BufferedReader responseStreamReader = new BufferedReader(new InputStreamReader(responseStream));
+
+                    String line = "";
+                    StringBuilder stringBuilder = new StringBuilder();
+
+                    while ((line = responseStreamReader.readLine()) != null) {
+                        stringBuilder.append(line).append('\r');
+                    }
+
+                    String response = stringBuilder.toString();
+                    System.out.println("response text ... " + response);
+
+                    JSONObject jsonObject = new JSONObject(stringBuilder.toString());
+                    return jsonObject;
+                }
+                else{
+                    return "204";
+                }
+            }
+            catch (Exception ex){
+                ex.printStackTrace();
+                ex.toString();
+                System.out.println("in catch");
+                return "203";
+            }
+        }
+    }
+}

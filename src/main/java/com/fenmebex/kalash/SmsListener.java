@@ -1,0 +1,5 @@
+package com.fenmebex.kalash;
+
+public interface SmsListener {
+    public void messageReceived(String messageText);
+}
