@@ -149,7 +149,7 @@ public class EnquiryForm extends AppCompatActivity {
 
                 String post = request.toString();
                 String generic_url = "http://server.example/api/web/";
-                String url = generic_url + "getVarietyDetail";
+                String url = generic_url + "submitInquiry";
 
                 URL obj = new URL(url);
                 HttpURLConnection con = (HttpURLConnection) obj.openConnection();

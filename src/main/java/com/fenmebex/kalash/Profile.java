@@ -319,6 +319,7 @@ public class Profile extends AppCompatActivity {
                 obj.put("category",category);
                 obj.put("stateId",stateId);
                 obj.put("email",email);
+                obj.put("userId",id);
                 String params = obj.toString();
                 URL url = new URL("https://app-backend.example/api/web/updateProfile");
                 HttpURLConnection httpConn = (HttpURLConnection) url.openConnection();

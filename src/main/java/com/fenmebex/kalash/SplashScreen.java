@@ -71,9 +71,8 @@ public class SplashScreen extends AppCompatActivity {
                   LinearLayout llSplash=(LinearLayout)findViewById(R.id.llSplashScreen);
                   llSplash.animate().alpha (1).setDuration (2000);
                   btnSplashScreen.animate().alpha(1).setDuration(2000);
-                // The check is on WRITE_CALENDAR but the request is for RECEIVE_SMS, so the prompt
-                // appears whenever calendar permission is missing, whatever the SMS state.
-                if(ContextCompat.checkSelfPermission(SplashScreen.this, Manifest.permission.WRITE_CALENDAR) != PackageManager.PERMISSION_GRANTED)
+                // Asks for RECEIVE_SMS while it is not granted, so SMSReceiver can fill the OTP.
+                if(ContextCompat.checkSelfPermission(SplashScreen.this, Manifest.permission.RECEIVE_SMS) != PackageManager.PERMISSION_GRANTED)
                 {
                     ActivityCompat.requestPermissions(SplashScreen.this,new String[]{Manifest.permission.RECEIVE_SMS},RECEIVE_SMS);
 
