@@ -17,7 +17,7 @@ for aar in $t/aars/test/*.aar; do
     rm -rf "$x"
     unzip -q -o "$aar" -d "$x"
     for jar in "$x"/classes.jar "$x"/libs/*.jar; do
-        [ -f "$jar" ] && unzip -q -o "$jar" -d "$dest" -x 'META-INF/*'
+        [ -f "$jar" ] && unzip -q -o "$jar" -d "$dest"
     done
     if [ "$dest" = $t/classes ] && [ -s "$x/R.txt" ]; then
         res+=(-S "$x/res")
