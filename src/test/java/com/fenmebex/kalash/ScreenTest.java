@@ -1,5 +1,6 @@
 package com.fenmebex.kalash;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,14 +10,17 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.fenmebex.kalash.stub.AndroidHttp;
 import com.fenmebex.kalash.stub.StubServer;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -42,6 +46,17 @@ public abstract class ScreenTest {
         }
     }
 
+    /** Registers Asha (mobile 9876543210, password "secret", Wheat, state 14) and returns her id. */
+    String registerAsha() throws Exception {
+        return server.answer("registerIOSUser", new JSONObject().put("name", "Asha").put("mobile", "9876543210")
+                .put("category", "Wheat").put("stateId", "14").put("email", "asha@example.com")
+                .put("password", "secret")).getString("obj");
+    }
+
+    static <T extends Activity> T open(Class<T> screen, Intent intent) {
+        return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
     /** Idles the main looper until the supplier gives something other than null or false. */
     static <T> T await(Supplier<T> supplier) {
         long deadline = System.currentTimeMillis() + 15000;
@@ -60,8 +75,17 @@ public abstract class ScreenTest {
         throw new AssertionError("timed out");
     }
 
-    static String awaitToast() {
+    /** Clicks the view and returns the next toast shown. */
+    static String clickForToast(Activity activity, int id) {
+        ShadowToast.reset();
+        activity.findViewById(id).performClick();
         return await(ShadowToast::getTextOfLatestToast);
+    }
+
+    /** Clicks the view and returns the intent of the next screen started. */
+    static Intent clickForScreen(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        return awaitStarted(activity);
     }
 
     static Intent awaitStarted(Activity activity) {
@@ -70,11 +94,15 @@ public abstract class ScreenTest {
 
     static void assertStarted(Class<?> screen, Intent intent) {
         assertNotNull(intent);
-        org.junit.Assert.assertEquals(screen.getName(), intent.getComponent().getClassName());
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
     }
 
     static void type(Activity activity, int id, String text) {
         ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     static SharedPreferences preferences() {

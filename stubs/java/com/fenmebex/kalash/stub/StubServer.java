@@ -42,7 +42,7 @@ public class StubServer {
     static final Path DIR = Paths.get(System.getProperty("stub.dir", "stubs"));
 
     final JSONObject catalog;
-    final List<JSONObject> users = new ArrayList<>();
+    public final List<JSONObject> users = new ArrayList<>();
     final Map<String, String> otps = new HashMap<>();
     /** The last SMS text sent to each mobile. */
     public final Map<String, String> sms = new HashMap<>();
