@@ -95,7 +95,7 @@ public class Categories extends AppCompatActivity {
             handler.post(new Runnable() {
                 public void run() {
                     try {
-                        progressDialog.hide();
+                        progressDialog.dismiss();
                         if (result.toString().equals("203")) {
                             Toast.makeText(Categories.this, "Ooops ! Server Couldn't get Connected.", Toast.LENGTH_LONG).show();
                         } else if (result.toString().equals("204")) {
@@ -128,7 +128,7 @@ public class Categories extends AppCompatActivity {
 
                                     lblCategory.setTypeface(Typeface.createFromAsset(getAssets(), String.format(Locale.US, "fonts/%s", "Raleway-Regular.ttf")));
                                     lblCategory.setText(name);
-                                    imageLoader.displayImage("http://catalog-server.example/images/" + image, imgCategory);
+                                    imageLoader.displayImage("https://catalog-server.example/images/" + image, imgCategory);
 
                                     rLayout.setOnClickListener(new View.OnClickListener() {
                                         @Override
@@ -161,7 +161,7 @@ public class Categories extends AppCompatActivity {
                 con.setRequestMethod("POST");
                 con.setRequestProperty("Content-Type", "application/json");
                 DataOutputStream wr = new DataOutputStream(con.getOutputStream());
-                wr.writeBytes(new JSONObject().toString());
+                wr.writeBytes(new JSONObject().put("id", "1").toString());
                 wr.flush();
                 wr.close();
 

@@ -159,7 +159,7 @@ public class CropDetails extends AppCompatActivity {
                 @Override
                 public void run() {
                     try{
-                        progressDialog.hide();
+                        progressDialog.dismiss();
 
                         if ((result.toString().equals("203"))) {
                             Toast.makeText( CropDetails.this, "Ooops ! Server Couldn't get Connected.", Toast.LENGTH_LONG ).show();
@@ -208,7 +208,7 @@ public class CropDetails extends AppCompatActivity {
 
                                     String fileName = image.getString("fileName");
 
-                                    String url = "http://server.example/images/"+fileName;
+                                    String url = "https://server.example/images/"+fileName;
                                     urls[i] = url;
 
                                     // Images get ids 200, 201, ... and each one sits right of the previous one
@@ -388,7 +388,7 @@ public class CropDetails extends AppCompatActivity {
                 request.put("id", varietyId);
 
                 String post = request.toString();
-                String generic_url = "http://server.example/api/web/";
+                String generic_url = "https://server.example/api/web/";
                 String url = generic_url + "getVarietyDetail";
 
                 URL obj = new URL(url);

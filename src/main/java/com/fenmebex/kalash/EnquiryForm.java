@@ -107,7 +107,7 @@ public class EnquiryForm extends AppCompatActivity {
                 @Override
                 public void run() {
                     try{
-                        progressDialog.hide();
+                        progressDialog.dismiss();
 
                         if (result instanceof JSONObject) {
                             JSONObject obj = (JSONObject) result;
@@ -148,7 +148,7 @@ public class EnquiryForm extends AppCompatActivity {
                 request.put("varietyName",varietyName);
 
                 String post = request.toString();
-                String generic_url = "http://server.example/api/web/";
+                String generic_url = "https://server.example/api/web/";
                 String url = generic_url + "submitInquiry";
 
                 URL obj = new URL(url);
@@ -156,7 +156,7 @@ public class EnquiryForm extends AppCompatActivity {
                 con.setRequestMethod("POST");
                 con.setRequestProperty("Content-Type","application/json");
                 DataOutputStream dos  = new DataOutputStream(con.getOutputStream());
-                dos.writeBytes(post);
+                dos.write(post.getBytes("UTF-8"));
                 dos.flush();
                 dos.close();
 

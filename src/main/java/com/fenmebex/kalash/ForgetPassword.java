@@ -112,7 +112,7 @@ public class ForgetPassword extends AppCompatActivity {
             handler.post(new Runnable() {
                 public void run() {
                     try {
-                        RecoverPassword.this.progressDialog.hide();
+                        RecoverPassword.this.progressDialog.dismiss();
                         // The sentinel strings are checked first because only a JSONObject result
                         // may be cast below; anything else would throw ClassCastException into the
                         // catch.
@@ -169,7 +169,7 @@ public class ForgetPassword extends AppCompatActivity {
                 DataOutputStream outputStream =
                         new DataOutputStream(
                                 connection.getOutputStream () );
-                outputStream.writeBytes ( JSONRequestAsString );
+                outputStream.write ( JSONRequestAsString.getBytes("UTF-8") );
                 outputStream.flush ();
                 outputStream.close ();
                 int responseCode = connection.getResponseCode();

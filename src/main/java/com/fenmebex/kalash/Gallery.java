@@ -139,7 +139,7 @@ public class Gallery extends AppCompatActivity {
             handler.post(new Runnable() {
                 public void run() {
                     try {
-                        GalleryList.this.progressDialog.hide();
+                        GalleryList.this.progressDialog.dismiss();
                         // Sentinel strings must be ruled out before the JSONObject cast below.
                         if (result.toString().equals("203")) {
 
@@ -187,7 +187,7 @@ public class Gallery extends AppCompatActivity {
                                     ImageView jsonImage2 = (ImageView)layout.findViewById(R.id.imgGallery2);
                                     // Image names from the server are appended directly to the
                                     // base URL without encoding.
-                                    myJSONimg = "http://app.example/images/"+image;
+                                    myJSONimg = "https://app.example/images/"+image;
 
                                    imageLoader.displayImage(myJSONimg, jsonImage1);
                                    // The handler captures jsonImage1 and copies whatever drawable
@@ -223,7 +223,7 @@ public class Gallery extends AppCompatActivity {
                                     if (i < k) {
                                         JSONObject imagePath2 = obj.getJSONObject(i);
                                         String image1 = imagePath2.getString("image");
-                                        myJSONimg = "http://app.example/images/"+image1;
+                                        myJSONimg = "https://app.example/images/"+image1;
                                         imageLoader.displayImage(myJSONimg, jsonImage2);
                                         // Unlike the first image, this dialog gets no
                                         // PhotoViewAttacher, so the second image in each row opens
@@ -273,12 +273,9 @@ public class Gallery extends AppCompatActivity {
         public Object Call(){
             try {
                 JSONObject jsonObj= new JSONObject();
-                // The body is serialized before the id is put, so the request always sends an
-                // empty object "{}".
-                String JSONRequestAsString = jsonObj.toString();
                 jsonObj.put("id","1");
-                // This endpoint and the image URLs use plain http, unlike the https recovery call.
-                URL url = new URL("http://app.example/api/web/getGalleryImageList");
+                String JSONRequestAsString = jsonObj.toString();
+                URL url = new URL("https://app.example/api/web/getGalleryImageList");
                 HttpURLConnection connection = (HttpURLConnection)
                         url.openConnection();
                 connection.setRequestMethod("POST");

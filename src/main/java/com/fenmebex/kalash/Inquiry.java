@@ -67,10 +67,14 @@ public class Inquiry extends AppCompatActivity {
             public void onClick(View v) {
                 EditText qty = (EditText) findViewById(R.id.qty);
                 EditText note = (EditText) findViewById(R.id.note);
+                if (varietiesId == null || spinnerVariety.getSelectedItemPosition() < 0) {
+                    Toast.makeText(Inquiry.this, "Select Variety", Toast.LENGTH_LONG).show();
+                    return;
+                }
                 System.out.println("Something:" + varietiesId[spinnerVariety.getSelectedItemPosition()] + qty.getText().toString() + note.getText().toString() + id);
                 SendInquiry sendInquiry = new SendInquiry();
-                // The variety id is looked up by the spinner's position, so it depends on
-                // varietiesId having been filled by VarietyList.
+                // The variety id is looked up by the spinner's position in varietiesId, which
+                // VarietyList fills.
                 sendInquiry.execute(varietiesId[spinnerVariety.getSelectedItemPosition()], qty.getText().toString(), note.getText().toString(), id);
             }
         });
@@ -136,7 +140,7 @@ public class Inquiry extends AppCompatActivity {
                 @Override
                 public void run() {
                     try {
-                        progressDialog.hide();
+                        progressDialog.dismiss();
 
                         // Call returns the literal "203" when an exception was thrown and "204"
                         // when the HTTP status was not 200; anything else is the parsed
@@ -226,10 +230,9 @@ public class Inquiry extends AppCompatActivity {
 
             try {
                 JSONObject jsonObject = new JSONObject();
-                // the body is serialized before "id" is added, so an empty object is sent
-                String message = jsonObject.toString();
-
                 jsonObject.put("id", "1");
+
+                String message = jsonObject.toString();
 
                 String link = "https://api.example/api/web/getCategoryList";
                 URL object = new URL(link);
@@ -305,7 +308,7 @@ public class Inquiry extends AppCompatActivity {
                 @Override
                 public void run() {
                     try {
-                        progressDialog.hide();
+                        progressDialog.dismiss();
 
                         if (result.toString().equals("203")) {
 
@@ -447,7 +450,7 @@ public class Inquiry extends AppCompatActivity {
                 @Override
                 public void run() {
                     try {
-                        progressDialog.hide();
+                        progressDialog.dismiss();
 
                         if (result.toString().equals("203")) {
 
@@ -512,7 +515,7 @@ public class Inquiry extends AppCompatActivity {
                 con.setRequestMethod("POST");
                 con.setRequestProperty("Content-Type", "application/json"); //set headers
                 DataOutputStream writer2 = new DataOutputStream(con.getOutputStream());
-                writer2.writeBytes(message); //data in bytes converting every character..
+                writer2.write(message.getBytes("UTF-8")); //data in UTF-8 bytes
                 writer2.flush();
                 writer2.close();
 

@@ -98,7 +98,7 @@ public class Login extends AppCompatActivity {
                 @Override
                 public void run() {
                     try {
-                        progressDialog.hide();
+                        progressDialog.dismiss();
 
                         if (result.toString().equals("203")) {
 
@@ -166,7 +166,7 @@ public class Login extends AppCompatActivity {
                 con.setRequestMethod("POST");
                 con.setRequestProperty("Content-Type", "application/json"); //set headers
                 DataOutputStream writer2 = new DataOutputStream(con.getOutputStream());
-                writer2.writeBytes(message); //data in bytes converting every character..
+                writer2.write(message.getBytes("UTF-8")); //data in UTF-8 bytes
                 writer2.flush();
                 writer2.close();
 

@@ -174,7 +174,7 @@ public class Profile extends AppCompatActivity {
                 @Override
                 public void run() {
                     try {
-                        progressDialog.hide();
+                        progressDialog.dismiss();
                         if (result.toString().equals("203")) {
                             toast.makeText(Profile.this, "Ooops ! Server Couldn't get Connected.", Toast.LENGTH_LONG).show();
                         } else if (result.toString().equals("204")) {
@@ -280,7 +280,7 @@ public class Profile extends AppCompatActivity {
                 @Override
                 public void run() {
                     try {
-                        progressDialog.hide();
+                        progressDialog.dismiss();
                         if (result.toString().equals("203")) {
                             toast.makeText(Profile.this, "Ooops ! Server Couldn't get Connected.", Toast.LENGTH_LONG).show();
                         } else if (result.toString().equals("204")) {
@@ -326,7 +326,7 @@ public class Profile extends AppCompatActivity {
                 httpConn.setRequestMethod("POST");
                 httpConn.setRequestProperty("Content-Type","application/json");
                 DataOutputStream writer = new DataOutputStream(httpConn.getOutputStream());
-                writer.writeBytes(params);
+                writer.write(params.getBytes("UTF-8"));
                 writer.flush();
                 writer.close();
                 if(httpConn.getResponseCode() == HttpURLConnection.HTTP_OK){

@@ -21,7 +21,9 @@ public class SMSReceiver extends BroadcastReceiver {
                 // keep only the digits of the OTP message
                 body = body.replaceAll("[^0-9]", "");
 
-                mListener.messageReceived(body);
+                if (mListener != null) {
+                    mListener.messageReceived(body);
+                }
             }
         }
     }

@@ -281,7 +281,7 @@ public class SplashScreen extends AppCompatActivity {
 
 
                     try {
-                        progressDialog.hide();
+                        progressDialog.dismiss();
                         // Only the strings are compared with toString(). A JSONObject result never
                         // prints as a bare "203" or "204", so it falls through to the cast.
                         if (result.toString().equals("203")) {
@@ -349,7 +349,7 @@ public class SplashScreen extends AppCompatActivity {
                 httpConnection.setRequestProperty("Content-Type", "application/json");
                 DataOutputStream wr = new DataOutputStream(
                         httpConnection.getOutputStream());
-                wr.writeBytes(parameterString);
+                wr.write(parameterString.getBytes("UTF-8"));
                 wr.flush();
                 wr.close();
                 int responseCode = httpConnection.getResponseCode();
@@ -406,7 +406,7 @@ public class SplashScreen extends AppCompatActivity {
 
 
                     try {
-                        progressDialog.hide();
+                        progressDialog.dismiss();
                         if (result.toString().equals("203")) {
                             Toast.makeText(SplashScreen.this, "Ooops ! Server Couldn't get Connected.", Toast.LENGTH_LONG).show();
 
@@ -467,7 +467,7 @@ public class SplashScreen extends AppCompatActivity {
                 httpConnection.setRequestProperty("Content-Type", "application/json");
                 DataOutputStream wr = new DataOutputStream(
                         httpConnection.getOutputStream());
-                wr.writeBytes(parameterString);
+                wr.write(parameterString.getBytes("UTF-8"));
                 wr.flush();
                 wr.close();
                 int responseCode = httpConnection.getResponseCode();

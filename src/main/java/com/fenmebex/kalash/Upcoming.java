@@ -116,7 +116,7 @@ public class Upcoming extends AppCompatActivity {
             handler.post(new Runnable() {
                 public void run() {
                     try {
-                        progressDialog.hide();
+                        progressDialog.dismiss();
                         if (result.toString().equals("203")) {
                             toast.makeText(Upcoming.this, "Ooops ! Server Couldn't get Connected.", Toast.LENGTH_LONG).show();
                         } else if (result.toString().equals("204")) {
@@ -155,7 +155,7 @@ public class Upcoming extends AppCompatActivity {
 
                                     lblName.setText(name);
                                     lblDescription.setText(description);
-                                    String url = "http://catalog-server.example/images/" + image;
+                                    String url = "https://catalog-server.example/images/" + image;
                                     imageLoader.displayImage(url, imgProduct);
 
                                     imgProduct.setOnClickListener(new View.OnClickListener() {
@@ -202,11 +202,11 @@ public class Upcoming extends AppCompatActivity {
         public Object Call() {
             try {
                 JSONObject jsonObject = new JSONObject();
-                String data = jsonObject.toString();
-
                 jsonObject.put("id", "1");
 
-                String urlString = "http://catalog-server.example/api/web/getUpcomingProductList";
+                String data = jsonObject.toString();
+
+                String urlString = "https://catalog-server.example/api/web/getUpcomingProductList";
 
                 URL url = new URL(urlString);
 

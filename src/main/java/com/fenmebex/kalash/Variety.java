@@ -144,7 +144,7 @@ public class Variety extends AppCompatActivity {
             handler.post(new Runnable() {
                 public void run() {
                     try {
-                        progressDialog.hide();
+                        progressDialog.dismiss();
                         if (result.toString().equals("203")) {
                             toast.makeText(Variety.this, "Ooops ! Server Couldn't get Connected.", Toast.LENGTH_LONG).show();
                         } else if (result.toString().equals("204")) {
@@ -179,7 +179,7 @@ public class Variety extends AppCompatActivity {
                                     Typeface font = Typeface.createFromAsset(getApplicationContext().getAssets(), String.format(Locale.US, "fonts/%s", "Raleway-Regular.ttf"));
                                     lblCategory.setTypeface(font);
                                     lblCategory.setText(name);
-                                    String url = "http://catalog-server.example/images/" + image;
+                                    String url = "https://catalog-server.example/images/" + image;
                                     imageLoader.displayImage(url, imgCategory);
 
                                     rLayout.setOnClickListener(new View.OnClickListener() {
@@ -217,7 +217,7 @@ public class Variety extends AppCompatActivity {
                 System.out.print(categoryId);
 
 
-                String urlString = "http://catalog-server.example/api/web/getVarietyList";
+                String urlString = "https://catalog-server.example/api/web/getVarietyList";
 
                 URL url = new URL(urlString);
 

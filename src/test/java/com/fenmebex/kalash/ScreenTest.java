@@ -35,7 +35,7 @@ public abstract class ScreenTest {
     @Before
     public void startServer() throws Exception {
         AndroidHttp.install();
-        server = StubServer.start(80, 443);
+        server = StubServer.start(443);
     }
 
     @After

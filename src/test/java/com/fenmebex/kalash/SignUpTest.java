@@ -17,10 +17,11 @@ import java.io.ByteArrayOutputStream;
 import java.time.Duration;
 
 public class SignUpTest extends ScreenTest {
+    static final String RAVI = "\u0930\u0935\u093f"; // Ravi in Devanagari
 
     SplashScreen fillForm() {
         SplashScreen splash = open(SplashScreen.class, null);
-        type(splash, R.id.txtName, "Ravi");
+        type(splash, R.id.txtName, RAVI);
         type(splash, R.id.txtMobile, "9000000001");
         ((Spinner) splash.findViewById(R.id.spinnerCategory)).setSelection(1);
         ((Spinner) splash.findViewById(R.id.spinnerState)).setSelection(14);
@@ -38,8 +39,9 @@ public class SignUpTest extends ScreenTest {
         type(splash, R.id.txtOTP, server.sms.get("9000000001").replaceAll("[^0-9]", ""));
         assertStarted(Categories.class, clickForScreen(splash, R.id.btnVerifySplashScreen));
         assertEquals("1", preferences().getString("id", "0"));
-        assertEquals("Ravi", preferences().getString("name", ""));
+        assertEquals(RAVI, preferences().getString("name", ""));
         assertEquals("9000000001", preferences().getString("mobile", ""));
+        assertEquals(RAVI, server.users.get(0).getString("name"));
         assertEquals("Cotton", server.users.get(0).getString("category"));
         assertEquals("14", server.users.get(0).getString("stateId"));
     }
@@ -62,6 +64,14 @@ public class SignUpTest extends ScreenTest {
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED")
                 .putExtra("pdus", new Object[]{deliverPdu("+919812345678", message)}));
         assertEquals(message.replaceAll("[^0-9]", ""), await(() -> text(splash, R.id.txtOTP)));
+    }
+
+    @Test
+    public void anOtpSmsWithNoScreenBoundIsIgnored() {
+        SMSReceiver.bindListener(null);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED")
+                .putExtra("pdus", new Object[]{deliverPdu("+919812345678", "1234 is your OTP for My Kalash App")}));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

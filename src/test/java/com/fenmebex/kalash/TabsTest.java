@@ -15,6 +15,7 @@ import android.widget.Spinner;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 public class TabsTest extends ScreenTest {
 
@@ -26,19 +27,28 @@ public class TabsTest extends ScreenTest {
         Spinner categories = (Spinner) inquiry.findViewById(R.id.spinnerCategory);
         Spinner varieties = (Spinner) inquiry.findViewById(R.id.spinnerVariety);
         await(() -> varieties.getAdapter());
+        assertEquals("1", server.requests.get("getCategoryList").optString("id"));
         assertEquals(3, categories.getAdapter().getCount());
         assertEquals(2, varieties.getAdapter().getCount());
         assertEquals("Kalash Cotton Shubh", varieties.getAdapter().getItem(1));
 
         varieties.setSelection(1);
         type(inquiry, R.id.qty, "25");
-        type(inquiry, R.id.note, "Before June");
+        type(inquiry, R.id.note, "\u091c\u0942\u0928 \u0938\u0947 \u092a\u0939\u0932\u0947"); // "before June" in Hindi
         assertEquals("Thank you, your inquiry has been submitted", clickForToast(inquiry, R.id.btnSubmit));
         JSONObject stored = server.inquiries.get(0);
         assertEquals("102", stored.getString("varietyId"));
         assertEquals("25", stored.getString("qty"));
-        assertEquals("Before June", stored.getString("note"));
+        assertEquals("\u091c\u0942\u0928 \u0938\u0947 \u092a\u0939\u0932\u0947", stored.getString("note"));
         assertEquals(id, stored.getString("userId"));
+    }
+
+    @Test
+    public void inquiryIsRefusedWhileNoVarietiesAreLoaded() {
+        server.stop();
+        Inquiry inquiry = open(Inquiry.class, null);
+        assertEquals("Ooops ! Server Couldn't get Connected.", await(ShadowToast::getTextOfLatestToast));
+        assertEquals("Select Variety", clickForToast(inquiry, R.id.btnSubmit));
     }
 
     @Test
@@ -76,6 +86,7 @@ public class TabsTest extends ScreenTest {
     public void galleryShowsTwoImagesARowAndATapShowsOneFullScreenWithZoom() {
         Gallery gallery = open(Gallery.class, null);
         ViewGroup rows = CatalogTest.rows(gallery, R.id.rlGallery);
+        assertEquals("1", server.requests.get("getGalleryImageList").optString("id"));
         assertEquals(3, rows.getChildCount());
         ImageView first = (ImageView) rows.getChildAt(0).findViewById(R.id.imgGallery1);
         await(() -> first.getDrawable() instanceof android.graphics.drawable.BitmapDrawable);
@@ -92,6 +103,7 @@ public class TabsTest extends ScreenTest {
     public void upcomingShowsEachProductAndATapPreviewsItsImage() {
         Upcoming upcoming = open(Upcoming.class, null);
         ViewGroup rows = CatalogTest.rows(upcoming, R.id.rlUpcomingProducts);
+        assertEquals("1", server.requests.get("getUpcomingProductList").optString("id"));
         assertEquals(2, rows.getChildCount());
         assertEquals("Kalash Maize Sunehri", ((android.widget.TextView) rows.getChildAt(1).findViewById(R.id.lblName)).getText().toString());
         assertEquals("Sweet corn for the table market.", ((android.widget.TextView) rows.getChildAt(1).findViewById(R.id.lblDescription)).getText().toString());

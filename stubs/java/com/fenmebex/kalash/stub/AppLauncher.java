@@ -30,7 +30,7 @@ public class AppLauncher {
     @Test
     public void launch() throws Exception {
         AndroidHttp.install();
-        StubServer server = StubServer.start(80, 443);
+        StubServer server = StubServer.start(443);
         try {
             Context app = RuntimeEnvironment.getApplication();
             Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());

@@ -1,15 +1,14 @@
 /*
  * Stand-in for the app's own backend, which can't be had here. It answers the app's POSTs to
  * /api/web/<name> with HTTP 200 and {"response_code": ..., "obj": ...}, and GETs of /images/<file>
- * from stubs/images, on every host name the app uses: http on one port, https on another with the
- * key store that the JVM also trusts (javax.net.ssl.trustStore). Users, OTPs and inquiries are kept
+ * from stubs/images, on every host name the app uses: https only, with the key store that the JVM
+ * also trusts (javax.net.ssl.trustStore). Users, OTPs and inquiries are kept
  * in memory; the catalog is read from stubs/catalog.json. SMS is a stand-in too: a text is printed
  * and kept as the mobile's last message.
  */
 package com.fenmebex.kalash.stub;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -47,26 +46,24 @@ public class StubServer {
     /** The last SMS text sent to each mobile. */
     public final Map<String, String> sms = new HashMap<>();
     public final List<JSONObject> inquiries = new ArrayList<>();
+    /** The last body posted to each /api/web/ name. */
+    public final Map<String, JSONObject> requests = new HashMap<>();
     final SecureRandom random = new SecureRandom();
     final ExecutorService executor = Executors.newCachedThreadPool();
-    HttpServer http;
     HttpsServer https;
 
     public static void main(String[] args) throws Exception {
-        start(80, 443);
-        System.out.println("Stub backend on http port 80 and https port 443");
+        start(443);
+        System.out.println("Stub backend on https port 443");
     }
 
-    public static StubServer start(int httpPort, int httpsPort) throws Exception {
+    public static StubServer start(int httpsPort) throws Exception {
         StubServer server = new StubServer();
-        server.http = HttpServer.create(new InetSocketAddress("127.0.0.1", httpPort), 0);
         server.https = HttpsServer.create(new InetSocketAddress("127.0.0.1", httpsPort), 0);
         server.https.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
-        for (HttpServer s : new HttpServer[]{server.http, server.https}) {
-            s.createContext("/", server::handle);
-            s.setExecutor(server.executor);
-            s.start();
-        }
+        server.https.createContext("/", server::handle);
+        server.https.setExecutor(server.executor);
+        server.https.start();
         return server;
     }
 
@@ -88,7 +85,6 @@ public class StubServer {
     }
 
     public void stop() {
-        http.stop(0);
         https.stop(0);
         executor.shutdownNow();
     }
@@ -121,6 +117,7 @@ public class StubServer {
     }
 
     public synchronized JSONObject answer(String name, JSONObject in) throws JSONException {
+        requests.put(name, in);
         switch (name) {
             case "loginIOSUser": {
                 String username = in.optString("username");
