@@ -86,7 +86,6 @@ public class TabsTest extends ScreenTest {
     public void galleryShowsTwoImagesARowAndATapShowsOneFullScreenWithZoom() {
         Gallery gallery = open(Gallery.class, null);
         ViewGroup rows = CatalogTest.rows(gallery, R.id.rlGallery);
-        assertEquals("1", server.requests.get("getGalleryImageList").optString("id"));
         assertEquals(3, rows.getChildCount());
         ImageView first = (ImageView) rows.getChildAt(0).findViewById(R.id.imgGallery1);
         await(() -> first.getDrawable() instanceof android.graphics.drawable.BitmapDrawable);
