@@ -67,8 +67,8 @@ public class ForgetPassword extends AppCompatActivity {
         txtLogin.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent obj = new Intent(ForgetPassword.this, Login.class);
-                startActivity(obj);
+                Intent intent = new Intent(ForgetPassword.this, Login.class);
+                startActivity(intent);
             }
         });
 
@@ -76,8 +76,8 @@ public class ForgetPassword extends AppCompatActivity {
         txtRegister.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent obj = new Intent(ForgetPassword.this, Register.class);
-                startActivity(obj);
+                Intent intent = new Intent(ForgetPassword.this, Register.class);
+                startActivity(intent);
             }
         });
 
@@ -129,8 +129,8 @@ public class ForgetPassword extends AppCompatActivity {
 
                             if(response_code.equals("200"))
                             {
-                                Intent obj = new Intent(ForgetPassword.this, Login.class);
-                                startActivity(obj);
+                                Intent intent = new Intent(ForgetPassword.this, Login.class);
+                                startActivity(intent);
                             }
                             else {
                                 // On failure the server's "obj" field is shown to the user as the

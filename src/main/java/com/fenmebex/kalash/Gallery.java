@@ -74,20 +74,20 @@ public class Gallery extends AppCompatActivity {
         public boolean onNavigationItemSelected(@NonNull MenuItem item) {
             switch (item.getItemId()) {
                 case R.id.navigation_categories:
-                    Intent obj = new Intent(Gallery.this, Categories.class);
-                    startActivity(obj);
+                    Intent intentCategories = new Intent(Gallery.this, Categories.class);
+                    startActivity(intentCategories);
                     return true;
                 case R.id.navigation_inquiry:
-                    Intent obj1 = new Intent(Gallery.this, Inquiry.class);
-                    startActivity(obj1);
+                    Intent intentInquiry = new Intent(Gallery.this, Inquiry.class);
+                    startActivity(intentInquiry);
                     return true;
                 case R.id.navigation_profile:
-                    Intent obj2 = new Intent(Gallery.this, Profile.class);
-                    startActivity(obj2);
+                    Intent intentProfile = new Intent(Gallery.this, Profile.class);
+                    startActivity(intentProfile);
                     return true;
                 case R.id.navigation_more:
-                    Intent obj3 = new Intent(Gallery.this, More.class);
-                    startActivity(obj3);
+                    Intent intentMore = new Intent(Gallery.this, More.class);
+                    startActivity(intentMore);
                     return true;
             }
             // Unknown item ids return false, so the bar does not mark them as selected.

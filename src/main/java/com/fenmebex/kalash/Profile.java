@@ -48,8 +48,8 @@ public class Profile extends AppCompatActivity {
         final Spinner spinner = findViewById(R.id.spinnerState);
         final Spinner spinnerCategory = findViewById(R.id.spinnerCategory);
 
-        String[] country = getResources().getStringArray(R.array.state);
-        ArrayAdapter arrayAdapter = new ArrayAdapter(Profile.this,R.layout.spinner_layout,R.id.text,country);
+        String[] states = getResources().getStringArray(R.array.state);
+        ArrayAdapter arrayAdapter = new ArrayAdapter(Profile.this,R.layout.spinner_layout,R.id.text,states);
         spinner.setAdapter(arrayAdapter);
         spinner.setSelection(0);
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {

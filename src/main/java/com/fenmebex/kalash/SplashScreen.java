@@ -61,11 +61,10 @@ public class SplashScreen extends AppCompatActivity {
                 // The view's height is used as the target y coordinate, so the logo slides until
                 // its top sits one logo-height below the parent's top. It reads as zero if the
                 // view has not been laid out yet.
-                int mTopLogoResourceId = imageView.getHeight();
-                getResources().getDisplayMetrics();
+                int logoHeight = imageView.getHeight();
 
                 ObjectAnimator uptoup = ObjectAnimator.ofFloat(imageView,
-                        "y", mTopLogoResourceId);
+                        "y", logoHeight);
                 uptoup.setDuration(2000);
                 uptoup.start();
                   LinearLayout llSplash=(LinearLayout)findViewById(R.id.llSplashScreen);

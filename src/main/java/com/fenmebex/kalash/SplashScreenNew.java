@@ -26,11 +26,10 @@ public class SplashScreenNew extends AppCompatActivity {
             @Override
             public void run() {
                 ImageView imageView = (ImageView)findViewById(R.id.imgSplashScreen);
-                int mTopLogoResourceId = imageView.getHeight();
-                getResources().getDisplayMetrics();
+                int logoHeight = imageView.getHeight();
 
                 ObjectAnimator uptoup = ObjectAnimator.ofFloat(imageView,
-                        "y", mTopLogoResourceId);
+                        "y", logoHeight);
                 uptoup.setDuration(2000);
                 uptoup.start();
 
