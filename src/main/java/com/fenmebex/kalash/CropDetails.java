@@ -422,7 +422,6 @@ public class CropDetails extends AppCompatActivity {
             }
             catch (Exception e) {
                 e.printStackTrace();
-                e.toString();
                 System.out.println("in catch");
                 return "203";
             }

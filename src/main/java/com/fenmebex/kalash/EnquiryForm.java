@@ -182,7 +182,6 @@ public class EnquiryForm extends AppCompatActivity {
             }
             catch (Exception e) {
                 e.printStackTrace();
-                e.toString();
                 System.out.println("in catch");
                 return "203";
             }

@@ -42,17 +42,6 @@ public class ForgetPassword extends AppCompatActivity {
         btnRecoverPassword.setOnClickListener(new View.OnClickListener() {
               @Override
               public void onClick(View v) {
-                  String mobile;
-                  String email;
-                  // These branches only fill locals that are never read; both fields are always
-                  // sent below, even when empty.
-                  if(!txtMobile.getText().toString().isEmpty()) {
-                      mobile = txtMobile.getText().toString();
-                  }
-                  else if(!txtEmail.getText().toString().isEmpty()){
-                      email = txtEmail.getText().toString();
-                  }
-
                   // Order matters: index 0 is the mobile and index 1 the email, matching the
                   // Call(args[0], args[1]) parameter order.
                   String[] obj = new String[] {txtMobile.getText().toString(),txtEmail.getText().toString()};
@@ -99,11 +88,9 @@ public class ForgetPassword extends AppCompatActivity {
 
         @Override
         protected Object doInBackground(String... args) {
-            Object loginResponse = null;
             // A missing second element would throw here rather than inside Call's try, so the
             // caller must always pass two strings.
-            loginResponse = Call(args[0],args[1]);
-            return loginResponse;
+            return Call(args[0],args[1]);
         }
 
         @Override
@@ -121,8 +108,7 @@ public class ForgetPassword extends AppCompatActivity {
                         } else if (result.toString().equals("204")) {
                             RecoverPassword.this.toast.makeText(ForgetPassword.this, "Null Ooops ! Server Couldn't get Connected.", toast.LENGTH_LONG).show();
                         } else {
-                            JSONObject jsnobject = new JSONObject();
-                            jsnobject = (JSONObject) result;
+                            JSONObject jsnobject = (JSONObject) result;
                             // getString throws if the key is absent, so a 200 body without
                             // response_code ends in the generic error toast.
                             String response_code = jsnobject.getString("response_code");
@@ -197,7 +183,6 @@ public class ForgetPassword extends AppCompatActivity {
             }
             catch (Exception e) {
                 e.printStackTrace();
-                e.toString();
 
 
                 System.out.println("in catch");

@@ -107,9 +107,8 @@ public class Gallery extends AppCompatActivity {
         initImageLoader(getApplicationContext());
         imageLoader = ImageLoader.getInstance(); // Get singleton instance
 
-        String[] obj = new String[] {};
         // No arguments are needed; Call builds its own request.
-        new GalleryList().execute(obj);
+        new GalleryList().execute();
     }
 
     /**
@@ -128,9 +127,7 @@ public class Gallery extends AppCompatActivity {
 
         @Override
         protected Object doInBackground(String... args) {
-            Object response = null;
-            response =Call();
-            return response;
+            return Call();
         }
 
         @Override
@@ -148,8 +145,7 @@ public class Gallery extends AppCompatActivity {
                         } else if (result.toString().equals("204")) {
                             GalleryList.this.toast.makeText(Gallery.this, "Null Ooops ! Server Couldn't get Connected.", toast.LENGTH_LONG).show();
                         } else {
-                            JSONObject jsnobject = new JSONObject();
-                            jsnobject = (JSONObject) result;
+                            JSONObject jsnobject = (JSONObject) result;
                             String response_code = jsnobject.getString("response_code");
 
                             if(response_code.equals("200"))
@@ -312,7 +308,6 @@ public class Gallery extends AppCompatActivity {
             }
             catch (Exception e) {
                 e.printStackTrace();
-                e.toString();
                 System.out.println("in catch");
                 // Any network, I/O or JSON parse failure maps to "203".
                 return("203");

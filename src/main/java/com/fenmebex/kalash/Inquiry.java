@@ -16,7 +16,6 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.RelativeLayout;
 import android.widget.Spinner;
 import android.widget.Toast;
 
@@ -158,7 +157,6 @@ public class Inquiry extends AppCompatActivity {
 
                             String responseCode = jsonObject.getString("response_code");
                             if (responseCode.equals("200")) {
-                                RelativeLayout rlCategories = (RelativeLayout) findViewById(R.id.rlCategories);
                                 JSONArray jsonArray = jsonObject.getJSONArray("obj");
 
                                 int categoryNumber = jsonArray.length();
@@ -267,7 +265,6 @@ public class Inquiry extends AppCompatActivity {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                e.toString();
                 System.out.println("in catch");
 
                 return "203"; //Exceptional Error
@@ -324,7 +321,6 @@ public class Inquiry extends AppCompatActivity {
                             String responseCode = jsonObject.getString("response_code");
                             if (responseCode.equals("200")) {
 
-                                RelativeLayout rlVarieties = (RelativeLayout) findViewById(R.id.rlVarieties);
                                 JSONArray jsonArray = jsonObject.getJSONArray("obj");
 
                                 int varietyNumber = jsonArray.length();
@@ -411,7 +407,6 @@ public class Inquiry extends AppCompatActivity {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                e.toString();
                 System.out.println("in catch");
 
                 return "203"; //Exceptional Error
@@ -539,7 +534,6 @@ public class Inquiry extends AppCompatActivity {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                e.toString();
                 System.out.println("in catch");
 
                 return "203"; //Exceptional Error

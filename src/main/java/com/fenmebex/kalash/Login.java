@@ -191,7 +191,6 @@ public class Login extends AppCompatActivity {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                e.toString();
                 System.out.println("in catch");
 
                 return "203"; //Exceptional Error

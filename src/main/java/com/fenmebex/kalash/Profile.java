@@ -251,7 +251,6 @@ public class Profile extends AppCompatActivity {
             }
             catch (Exception ex){
                 ex.printStackTrace();
-                ex.toString();
                 System.out.println("in catch");
                 return "203";
             }
@@ -353,7 +352,6 @@ public class Profile extends AppCompatActivity {
             }
             catch (Exception ex){
                 ex.printStackTrace();
-                ex.toString();
                 System.out.println("in catch");
                 return "203";
             }

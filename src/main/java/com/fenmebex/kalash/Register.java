@@ -227,7 +227,6 @@ public class Register extends AppCompatActivity {
             }
             catch (Exception ex){
                 ex.printStackTrace();
-                ex.toString();
                 System.out.println("in catch");
                 return "203";
             }

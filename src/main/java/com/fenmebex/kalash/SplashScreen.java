@@ -370,7 +370,6 @@ public class SplashScreen extends AppCompatActivity {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                e.toString();
                 System.out.println("in catch");
                 return "203";
             }
@@ -486,7 +485,6 @@ public class SplashScreen extends AppCompatActivity {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                e.toString();
                 System.out.println("in catch");
                 return "203";
             }

@@ -174,8 +174,6 @@ public class Upcoming extends AppCompatActivity {
                                             DisplayMetrics metrics = new DisplayMetrics();
                                             WindowManager wm = (WindowManager) getBaseContext().getSystemService(Context.WINDOW_SERVICE);
                                             wm.getDefaultDisplay().getMetrics(metrics);
-                                            final float scale = metrics.density;
-                                            int pixels = Math.round(metrics.widthPixels / scale);
                                             final ImageView ivPreview = new ImageView(Upcoming.this);
                                             ivPreview.setImageDrawable(imgProduct.getDrawable());
                                             nagDialog.addContentView(ivPreview, new RelativeLayout.LayoutParams(metrics.widthPixels, metrics.heightPixels));
@@ -235,7 +233,7 @@ public class Upcoming extends AppCompatActivity {
                     String responseText = buffer.toString();
                     System.out.println("response text ... " + responseText);
 
-                    JSONObject jsonResult = new JSONObject(responseText.toString());
+                    JSONObject jsonResult = new JSONObject(responseText);
                     return jsonResult;
 
                 } else {
@@ -243,7 +241,6 @@ public class Upcoming extends AppCompatActivity {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                e.toString();
                 System.out.println("in catch");
                 return "203";
             }

@@ -246,7 +246,7 @@ public class Variety extends AppCompatActivity {
                     String responseText = buffer.toString();
                     System.out.println("response text ... " + responseText);
 
-                    JSONObject jsonResult = new JSONObject(responseText.toString());
+                    JSONObject jsonResult = new JSONObject(responseText);
                     return jsonResult;
 
                 } else {
@@ -254,7 +254,6 @@ public class Variety extends AppCompatActivity {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                e.toString();
                 System.out.println("in catch");
                 return "203";
             }
