@@ -69,7 +69,7 @@ public class Categories extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_categories);
 
-        BottomNavigationView navigation = (BottomNavigationView) findViewById(R.id.navigation);
+        BottomNavigationView navigation = findViewById(R.id.navigation);
         navigation.setOnNavigationItemSelectedListener(mOnNavigationItemSelectedListener);
         navigation.setSelectedItemId(R.id.navigation_categories);
         Variety.initImageLoader(getApplicationContext());
@@ -105,7 +105,7 @@ public class Categories extends AppCompatActivity {
                             String responseCode = jsonResult.getString("response_code");
 
                             if (responseCode.equals("200")) {
-                                RelativeLayout rlCategories = (RelativeLayout) findViewById(R.id.rlCategories);
+                                RelativeLayout rlCategories = findViewById(R.id.rlCategories);
                                 JSONArray categories = jsonResult.getJSONArray("obj");
                                 int count = categories.length();
                                 for (int i = 0; i < count; i++) {
@@ -120,11 +120,11 @@ public class Categories extends AppCompatActivity {
                                     relativeParams.setMargins(0, 25, 0, 0);
 
                                     LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                                    RelativeLayout rLayout = (RelativeLayout) inflater.inflate(R.layout.category_layout, (ViewGroup) findViewById(android.R.id.content), false);
+                                    RelativeLayout rLayout = (RelativeLayout) inflater.inflate(R.layout.category_layout, findViewById(android.R.id.content), false);
                                     rLayout.setId(i + 200);
                                     rLayout.setLayoutParams(relativeParams);
-                                    TextView lblCategory = (TextView) rLayout.findViewById(R.id.lblCategory);
-                                    ImageView imgCategory = (ImageView) rLayout.findViewById(R.id.imgCategory);
+                                    TextView lblCategory = rLayout.findViewById(R.id.lblCategory);
+                                    ImageView imgCategory = rLayout.findViewById(R.id.imgCategory);
 
                                     lblCategory.setTypeface(Typeface.createFromAsset(getAssets(), String.format(Locale.US, "fonts/%s", "Raleway-Regular.ttf")));
                                     lblCategory.setText(name);

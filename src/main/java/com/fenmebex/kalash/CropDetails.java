@@ -106,7 +106,7 @@ public class CropDetails extends AppCompatActivity {
 
         setTitle(varietyName + " Details");
 
-        BottomNavigationView navigation = (BottomNavigationView) findViewById(R.id.navigation);
+        BottomNavigationView navigation = findViewById(R.id.navigation);
         navigation.setOnNavigationItemSelectedListener(mOnNavigationItemSelectedListener);
 
         Button btn_enquiry = findViewById(R.id.btn_enquiry);
@@ -185,8 +185,8 @@ public class CropDetails extends AppCompatActivity {
                                 JSONArray videoList = variety.getJSONArray("videoList");
                                 JSONArray reviewList = variety.getJSONArray("reviewList");
 
-                                TextView lblName = (TextView) findViewById(R.id.lblName);
-                                TextView lblDescription = (TextView) findViewById(R.id.lblDescription);
+                                TextView lblName = findViewById(R.id.lblName);
+                                TextView lblDescription = findViewById(R.id.lblDescription);
 
                                 Typeface myFont = Typeface.createFromAsset (getApplicationContext().getAssets(), String.format(Locale.US, "fonts/%s", "Raleway-Regular.ttf"));
                                 lblName.setTypeface(myFont);
@@ -223,7 +223,7 @@ public class CropDetails extends AppCompatActivity {
                                     imageLoader.displayImage(url, imageView);
 
                                     // Back button restores the normal detail view with small thumbnails
-                                    Button btn_back = (Button) findViewById(R.id.btn_back);
+                                    Button btn_back = findViewById(R.id.btn_back);
                                     btn_back.setOnClickListener(new View.OnClickListener() {
                                         @Override
                                         public void onClick(View view){
@@ -247,7 +247,7 @@ public class CropDetails extends AppCompatActivity {
                                                     ViewGroup.LayoutParams.WRAP_CONTENT
                                             );
 
-                                            HorizontalScrollView hsv = (HorizontalScrollView) findViewById(R.id.hsvImages);
+                                            HorizontalScrollView hsv = findViewById(R.id.hsvImages);
                                             hsv.setLayoutParams(params);
 
                                             int len = rl.getChildCount();
@@ -290,7 +290,7 @@ public class CropDetails extends AppCompatActivity {
                                                     ViewGroup.LayoutParams.MATCH_PARENT
                                             );
 
-                                            HorizontalScrollView hsv = (HorizontalScrollView) findViewById(R.id.hsvImages);
+                                            HorizontalScrollView hsv = findViewById(R.id.hsvImages);
                                             hsv.setLayoutParams(params);
 
                                             int len = rl.getChildCount();
@@ -347,13 +347,13 @@ public class CropDetails extends AppCompatActivity {
                                     params.setMargins(0, 25, 0, 0);
 
                                     LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                                    RelativeLayout rlReview = (RelativeLayout)inflater.inflate(R.layout.review_layout, (ViewGroup) findViewById(android.R.id.content),  false);
+                                    RelativeLayout rlReview = (RelativeLayout)inflater.inflate(R.layout.review_layout, findViewById(android.R.id.content),  false);
                                     rlReview.setId(400 + i);
 
                                     rlReview.setLayoutParams(params);
 
-                                    TextView personName2 = (TextView) rlReview.findViewById(R.id.lblPersonName);
-                                    TextView comment2 = (TextView) rlReview.findViewById(R.id.lblComment);
+                                    TextView personName2 = rlReview.findViewById(R.id.lblPersonName);
+                                    TextView comment2 = rlReview.findViewById(R.id.lblComment);
 
                                     personName2.setTypeface(myFont);
                                     comment2.setTypeface(myFont);

@@ -64,7 +64,7 @@ public class EnquiryForm extends AppCompatActivity {
 
         setTitle(varietyName + " Inquiry");
 
-        BottomNavigationView navigation = (BottomNavigationView) findViewById(R.id.navigation);
+        BottomNavigationView navigation = findViewById(R.id.navigation);
         navigation.setOnNavigationItemSelectedListener(mOnNavigationItemSelectedListener);
 
         Button btnSubmit = findViewById(R.id.btnSubmit);

@@ -35,10 +35,10 @@ public class ForgetPassword extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_forget_password);
 
-        EditText txtMobile = (EditText)findViewById(R.id.txtMobile);
-        EditText txtEmail = (EditText)findViewById(R.id.txtEmail);
+        EditText txtMobile = findViewById(R.id.txtMobile);
+        EditText txtEmail = findViewById(R.id.txtEmail);
 
-        Button btnRecoverPassword = (Button)findViewById(R.id.btnRecoverPassword);
+        Button btnRecoverPassword = findViewById(R.id.btnRecoverPassword);
         btnRecoverPassword.setOnClickListener(new View.OnClickListener() {
               @Override
               public void onClick(View v) {
@@ -52,7 +52,7 @@ public class ForgetPassword extends AppCompatActivity {
 
         );
 
-        TextView txtLogin = (TextView)findViewById(R.id.txtLogin);
+        TextView txtLogin = findViewById(R.id.txtLogin);
         txtLogin.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -61,7 +61,7 @@ public class ForgetPassword extends AppCompatActivity {
             }
         });
 
-        TextView txtRegister = (TextView)findViewById(R.id.txtRegister);
+        TextView txtRegister = findViewById(R.id.txtRegister);
         txtRegister.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

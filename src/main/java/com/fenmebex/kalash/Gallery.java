@@ -99,7 +99,7 @@ public class Gallery extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_gallery);
-        BottomNavigationView navigation = (BottomNavigationView) findViewById(R.id.navigation);
+        BottomNavigationView navigation = findViewById(R.id.navigation);
         navigation.setOnNavigationItemSelectedListener(mOnNavigationItemSelectedListener);
 
         // This runs on every onCreate, so the global singleton is configured again each time the
@@ -150,7 +150,7 @@ public class Gallery extends AppCompatActivity {
 
                             if(response_code.equals("200"))
                             {
-                                RelativeLayout rlGallery = (RelativeLayout)findViewById(R.id.rlGallery);
+                                RelativeLayout rlGallery = findViewById(R.id.rlGallery);
                                 // "obj" is an array here on success but a message string in the
                                 // failure branch.
                                 JSONArray obj = jsnobject.getJSONArray("obj");
@@ -173,14 +173,14 @@ public class Gallery extends AppCompatActivity {
                                     // Passing false for attachToRoot lets the row be added to
                                     // rlGallery instead of the content root; the parent argument
                                     // supplies layout parameters for the inflation.
-                                    final RelativeLayout layout = (RelativeLayout) inflater.inflate(R.layout.gallery_layout, (ViewGroup)findViewById(android.R.id.content), false);
+                                    final RelativeLayout layout = (RelativeLayout) inflater.inflate(R.layout.gallery_layout, findViewById(android.R.id.content), false);
                                     // Row ids start at 200 so that the BELOW rule above can find
                                     // the previous row by subtracting one.
                                     layout.setId(rowCtr+200);
                                     layout.setLayoutParams(params);
 
-                                    ImageView jsonImage1 = (ImageView)layout.findViewById(R.id.imgGallery1);
-                                    ImageView jsonImage2 = (ImageView)layout.findViewById(R.id.imgGallery2);
+                                    ImageView jsonImage1 = layout.findViewById(R.id.imgGallery1);
+                                    ImageView jsonImage2 = layout.findViewById(R.id.imgGallery2);
                                     // Image names from the server are appended directly to the
                                     // base URL without encoding.
                                     myJSONimg = "https://app.example/images/"+image;

@@ -44,14 +44,14 @@ public class Inquiry extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_inquiry);
 
-        BottomNavigationView navigation = (BottomNavigationView) findViewById(R.id.navigation);
+        BottomNavigationView navigation = findViewById(R.id.navigation);
         navigation.setOnNavigationItemSelectedListener(mOnNavigationItemSelectedListener);
         // Marks this tab as selected; the listener returns true for it without starting another
         // screen.
         navigation.setSelectedItemId(R.id.navigation_inquiry);
 
-        spinnerCategory = (Spinner) findViewById(R.id.spinnerCategory);
-        spinnerVariety = (Spinner) findViewById(R.id.spinnerVariety);
+        spinnerCategory = findViewById(R.id.spinnerCategory);
+        spinnerVariety = findViewById(R.id.spinnerVariety);
 
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
         // The user id saved by Login; "0" is sent when no login has stored one.
@@ -60,12 +60,12 @@ public class Inquiry extends AppCompatActivity {
         CategoryList categoryList = new CategoryList();
         categoryList.execute();
 
-        Button btnSubmit = (Button) findViewById(R.id.btnSubmit);
+        Button btnSubmit = findViewById(R.id.btnSubmit);
         btnSubmit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                EditText qty = (EditText) findViewById(R.id.qty);
-                EditText note = (EditText) findViewById(R.id.note);
+                EditText qty = findViewById(R.id.qty);
+                EditText note = findViewById(R.id.note);
                 if (varietiesId == null || spinnerVariety.getSelectedItemPosition() < 0) {
                     Toast.makeText(Inquiry.this, "Select Variety", Toast.LENGTH_LONG).show();
                     return;

@@ -31,11 +31,11 @@ public class Login extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
 
-        final EditText txtMobile = (EditText) findViewById(R.id.txtMobile);
-        final EditText txtEmail = (EditText) findViewById(R.id.txtEmail);
-        final EditText txtPassword = (EditText) findViewById(R.id.txtPassword);
+        final EditText txtMobile = findViewById(R.id.txtMobile);
+        final EditText txtEmail = findViewById(R.id.txtEmail);
+        final EditText txtPassword = findViewById(R.id.txtPassword);
 
-        Button btnLogin = (Button)findViewById(R.id.btnLogin);
+        Button btnLogin = findViewById(R.id.btnLogin);
 
         btnLogin.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -49,7 +49,7 @@ public class Login extends AppCompatActivity {
             }
         });
 
-        TextView txtForgotPassword = (TextView) findViewById(R.id.txtForgotPassword);
+        TextView txtForgotPassword = findViewById(R.id.txtForgotPassword);
         txtForgotPassword.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -58,7 +58,7 @@ public class Login extends AppCompatActivity {
             }
         });
 
-        TextView txtRegister = (TextView) findViewById(R.id.txtRegister);
+        TextView txtRegister = findViewById(R.id.txtRegister);
         txtRegister.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

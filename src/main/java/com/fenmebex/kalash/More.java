@@ -16,7 +16,7 @@ public class More extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_more_options);
 
-        TextView txtGallery = (TextView) findViewById(R.id.txtGallery);
+        TextView txtGallery = findViewById(R.id.txtGallery);
         txtGallery.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -24,7 +24,7 @@ public class More extends AppCompatActivity {
             }
         });
 
-        TextView txtUpcoming = (TextView) findViewById(R.id.txtUpcoming);
+        TextView txtUpcoming = findViewById(R.id.txtUpcoming);
         txtUpcoming.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

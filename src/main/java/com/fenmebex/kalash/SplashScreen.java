@@ -47,17 +47,17 @@ public class SplashScreen extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash_screen);
 
-        final Button btnSplashScreen = (Button)findViewById(R.id.btnSplashScreen);
-        final Button btnVerify=(Button)findViewById(R.id.btnVerifySplashScreen);
-        final Button btnResendOtp = (Button)findViewById(R.id.btnResendOTPSplashScreen);
-        final Spinner spinnerState=(Spinner)findViewById(R.id.spinnerState);
-        final Spinner spinnerCategory=(Spinner)findViewById(R.id.spinnerCategory);
+        final Button btnSplashScreen = findViewById(R.id.btnSplashScreen);
+        final Button btnVerify=findViewById(R.id.btnVerifySplashScreen);
+        final Button btnResendOtp = findViewById(R.id.btnResendOTPSplashScreen);
+        final Spinner spinnerState=findViewById(R.id.spinnerState);
+        final Spinner spinnerCategory=findViewById(R.id.spinnerCategory);
         // Runs after 4000 ms, so it fires after the 2000 ms session check below; by then
         // Categories may already have been started on top of this screen.
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                ImageView imageView = (ImageView)findViewById(R.id.imgSplashScreen);
+                ImageView imageView = findViewById(R.id.imgSplashScreen);
                 // The view's height is used as the target y coordinate, so the logo slides until
                 // its top sits one logo-height below the parent's top. It reads as zero if the
                 // view has not been laid out yet.
@@ -67,7 +67,7 @@ public class SplashScreen extends AppCompatActivity {
                         "y", logoHeight);
                 uptoup.setDuration(2000);
                 uptoup.start();
-                  LinearLayout llSplash=(LinearLayout)findViewById(R.id.llSplashScreen);
+                  LinearLayout llSplash=findViewById(R.id.llSplashScreen);
                   llSplash.animate().alpha (1).setDuration (2000);
                   btnSplashScreen.animate().alpha(1).setDuration(2000);
                 // Asks for RECEIVE_SMS while it is not granted, so SMSReceiver can fill the OTP.
@@ -135,9 +135,9 @@ public class SplashScreen extends AppCompatActivity {
             }
         });
 
-        final EditText txtName=(EditText)findViewById(R.id.txtName);
-        final EditText txtMobile=(EditText)findViewById(R.id.txtMobile);
-        final EditText txtOTP=(EditText)findViewById(R.id.txtOTP);
+        final EditText txtName=findViewById(R.id.txtName);
+        final EditText txtMobile=findViewById(R.id.txtMobile);
+        final EditText txtOTP=findViewById(R.id.txtOTP);
         //Login
         btnSplashScreen.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -294,21 +294,21 @@ public class SplashScreen extends AppCompatActivity {
                             // Resend and the OTP field is revealed. Whatever the code, the
                             // server's "obj" text is still shown below.
                             if (jsonObject.getString("response_code").equals("200")) {
-                              Button btnLogin = (Button)findViewById(R.id.btnSplashScreen);
+                              Button btnLogin = findViewById(R.id.btnSplashScreen);
                                 btnLogin.animate().alpha(0).setDuration(1000);
                                 btnLogin.setVisibility(View.GONE);
-                                Button btnVerify=(Button)findViewById(R.id.btnVerifySplashScreen);
-                                Button btnResend=(Button)findViewById(R.id.btnResendOTPSplashScreen);
+                                Button btnVerify=findViewById(R.id.btnVerifySplashScreen);
+                                Button btnResend=findViewById(R.id.btnResendOTPSplashScreen);
                                 btnVerify.setVisibility(View.VISIBLE);
                                 btnResend.setVisibility(View.VISIBLE);
                                 btnVerify.animate().alpha(1).setDuration(1000);
                                 btnResend.animate().alpha(1).setDuration(1000);
-                                LinearLayout llBtn=(LinearLayout)findViewById(R.id.llBtnSplashScreen);
+                                LinearLayout llBtn=findViewById(R.id.llBtnSplashScreen);
                                 llBtn.setVisibility(View.VISIBLE);
                                 llBtn.animate().alpha(1).setDuration(1000);
-                                EditText txtOTP = (EditText)findViewById(R.id.txtOTP);
+                                EditText txtOTP = findViewById(R.id.txtOTP);
                                 txtOTP.animate().alpha(1).setDuration(1000);
-                                View viewOtp=(View)findViewById(R.id.viewOTP);
+                                View viewOtp=findViewById(R.id.viewOTP);
                                 viewOtp.animate().alpha(1).setDuration(1000);
 
 
@@ -417,8 +417,8 @@ public class SplashScreen extends AppCompatActivity {
                             if (jsonObject.getString("response_code").equals("200")) {
 
                             String id=jsonObject.getString("obj");
-                            EditText txtName=(EditText)findViewById(R.id.txtName);
-                            EditText txtMobile=(EditText)findViewById(R.id.txtMobile);
+                            EditText txtName=findViewById(R.id.txtName);
+                            EditText txtMobile=findViewById(R.id.txtMobile);
                             SharedPreferences sp=PreferenceManager.getDefaultSharedPreferences(SplashScreen.this);
                             // Storing "id" is what makes both splash screens skip to Categories on
                             // the next launch. A server id of "0" would be indistinguishable from

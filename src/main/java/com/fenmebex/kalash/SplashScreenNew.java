@@ -25,7 +25,7 @@ public class SplashScreenNew extends AppCompatActivity {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                ImageView imageView = (ImageView)findViewById(R.id.imgSplashScreen);
+                ImageView imageView = findViewById(R.id.imgSplashScreen);
                 int logoHeight = imageView.getHeight();
 
                 ObjectAnimator uptoup = ObjectAnimator.ofFloat(imageView,

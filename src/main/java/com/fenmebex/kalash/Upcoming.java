@@ -89,7 +89,7 @@ public class Upcoming extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_upcoming);
-        BottomNavigationView navigation = (BottomNavigationView) findViewById(R.id.navigation);
+        BottomNavigationView navigation = findViewById(R.id.navigation);
         navigation.setOnNavigationItemSelectedListener(mOnNavigationItemSelectedListener);
         initImageLoader(getApplicationContext());
         imageLoader = ImageLoader.getInstance();
@@ -126,7 +126,7 @@ public class Upcoming extends AppCompatActivity {
                             String responseCode = jsonResult.getString("response_code");
 
                             if (responseCode.equals("200")) {
-                                RelativeLayout rlUpcomingProducts = (RelativeLayout) findViewById(R.id.rlUpcomingProducts);
+                                RelativeLayout rlUpcomingProducts = findViewById(R.id.rlUpcomingProducts);
                                 JSONArray upcomingProducts =
                                         jsonResult.getJSONArray("obj");
                                 int count = upcomingProducts.length();
@@ -142,12 +142,12 @@ public class Upcoming extends AppCompatActivity {
                                     relativeParams.setMargins(0, 25, 0, 0);
 
                                     LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                                    RelativeLayout rLayout = (RelativeLayout) inflater.inflate(R.layout.upcoming_product_layout, (ViewGroup) findViewById(android.R.id.content), false);
+                                    RelativeLayout rLayout = (RelativeLayout) inflater.inflate(R.layout.upcoming_product_layout, findViewById(android.R.id.content), false);
                                     rLayout.setId(i + 200);
                                     rLayout.setLayoutParams(relativeParams);
-                                    final TextView lblName = (TextView) rLayout.findViewById(R.id.lblName);
-                                    final ImageView imgProduct = (ImageView) rLayout.findViewById(R.id.imgProduct);
-                                    final TextView lblDescription = (TextView) rLayout.findViewById(R.id.lblDescription);
+                                    final TextView lblName = rLayout.findViewById(R.id.lblName);
+                                    final ImageView imgProduct = rLayout.findViewById(R.id.imgProduct);
+                                    final TextView lblDescription = rLayout.findViewById(R.id.lblDescription);
 
                                     Typeface font = Typeface.createFromAsset(getApplicationContext().getAssets(), String.format(Locale.US, "fonts/%s", "CaviarDreams.ttf"));
                                     lblName.setTypeface(font);

@@ -88,13 +88,13 @@ public class Variety extends AppCompatActivity {
         String categoryName = getIntent().getStringExtra("categoryName");
         setTitle("Varieties of " + categoryName);
 
-        BottomNavigationView navigation = (BottomNavigationView) findViewById(R.id.navigation);
+        BottomNavigationView navigation = findViewById(R.id.navigation);
         navigation.setOnNavigationItemSelectedListener(mOnNavigationItemSelectedListener);
         initImageLoader(getApplicationContext());
         imageLoader = ImageLoader.getInstance();
         new VarietyList().execute(categoryId);
 
-        EditText txtVarietyFilter = (EditText) findViewById(R.id.txtVarietyFilter);
+        EditText txtVarietyFilter = findViewById(R.id.txtVarietyFilter);
         txtVarietyFilter.addTextChangedListener(new TextWatcher() {
 
             public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -113,11 +113,11 @@ public class Variety extends AppCompatActivity {
     }
 
     public void filterVariety(CharSequence cs) {
-        RelativeLayout rlVarieties = (RelativeLayout) findViewById(R.id.rlVarieties);
+        RelativeLayout rlVarieties = findViewById(R.id.rlVarieties);
         int count = rlVarieties.getChildCount();
         for (int i = 0; i < count; i++) {
             RelativeLayout rlVarietyDetail = (RelativeLayout) rlVarieties.getChildAt(i);
-            TextView lblCategory = (TextView) rlVarietyDetail.findViewById(R.id.lblCategory);
+            TextView lblCategory = rlVarietyDetail.findViewById(R.id.lblCategory);
             if (lblCategory.getText().toString().toLowerCase().contains(cs.toString().toLowerCase()))
                 rlVarietyDetail.setVisibility(View.VISIBLE);
             else
@@ -154,7 +154,7 @@ public class Variety extends AppCompatActivity {
                             String responseCode = jsonResult.getString("response_code");
 
                             if (responseCode.equals("200")) {
-                                RelativeLayout rlVarieties = (RelativeLayout) findViewById(R.id.rlVarieties);
+                                RelativeLayout rlVarieties = findViewById(R.id.rlVarieties);
                                 JSONArray varieties =
                                         jsonResult.getJSONArray("obj");
                                 int count = varieties.length();
@@ -170,11 +170,11 @@ public class Variety extends AppCompatActivity {
                                     relativeParams.setMargins(0, 25, 0, 0);
 
                                     LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                                    RelativeLayout rLayout = (RelativeLayout) inflater.inflate(R.layout.category_layout, (ViewGroup) findViewById(android.R.id.content), false);
+                                    RelativeLayout rLayout = (RelativeLayout) inflater.inflate(R.layout.category_layout, findViewById(android.R.id.content), false);
                                     rLayout.setId(i + 200);
                                     rLayout.setLayoutParams(relativeParams);
-                                    TextView lblCategory = (TextView) rLayout.findViewById(R.id.lblCategory);
-                                    final ImageView imgCategory = (ImageView) rLayout.findViewById(R.id.imgCategory);
+                                    TextView lblCategory = rLayout.findViewById(R.id.lblCategory);
+                                    final ImageView imgCategory = rLayout.findViewById(R.id.imgCategory);
 
                                     Typeface font = Typeface.createFromAsset(getApplicationContext().getAssets(), String.format(Locale.US, "fonts/%s", "Raleway-Regular.ttf"));
                                     lblCategory.setTypeface(font);
