@@ -165,7 +165,7 @@ public class Categories extends AppCompatActivity {
                 wr.flush();
                 wr.close();
 
-                if (con.getResponseCode() == 200) {
+                if (con.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     InputStream inputstream = con.getInputStream();
                     BufferedReader reader = new BufferedReader(new InputStreamReader(inputstream));
                     StringBuilder buffer = new StringBuilder();

@@ -54,7 +54,7 @@ public class CropDetails extends AppCompatActivity {
 
     public static void initImageLoader(Context context) {
         ImageLoaderConfiguration.Builder config = new ImageLoaderConfiguration.Builder(context);
-        config.threadPriority(3);
+        config.threadPriority(Thread.NORM_PRIORITY - 2);
         config.denyCacheImageMultipleSizesInMemory();
         config.diskCacheFileNameGenerator(new Md5FileNameGenerator());
         config.diskCacheSize(50 * 1024 * 1024); // 50 MiB
@@ -401,7 +401,7 @@ public class CropDetails extends AppCompatActivity {
                 dos.close();
 
                 int responseCode = con.getResponseCode();
-                if (responseCode == 200) { //success
+                if (responseCode == HttpURLConnection.HTTP_OK) { //success
                     InputStream response = con.getInputStream();
                     BufferedReader in = new BufferedReader( new InputStreamReader(response));
                     StringBuffer sb = new StringBuffer();

@@ -161,7 +161,7 @@ public class EnquiryForm extends AppCompatActivity {
                 dos.close();
 
                 int responseCode = con.getResponseCode();
-                if (responseCode == 200) { //success
+                if (responseCode == HttpURLConnection.HTTP_OK) { //success
                     InputStream response = con.getInputStream();
                     BufferedReader in = new BufferedReader( new InputStreamReader(response));
                     StringBuffer sb = new StringBuffer();

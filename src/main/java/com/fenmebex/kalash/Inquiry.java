@@ -243,7 +243,7 @@ public class Inquiry extends AppCompatActivity {
                 writer2.flush();
                 writer2.close();
 
-                if (con.getResponseCode() == 200) //200 for Ok
+                if (con.getResponseCode() == HttpURLConnection.HTTP_OK)
                 {
                     //on successfull response
                     InputStream inputStream = con.getInputStream();
@@ -387,7 +387,7 @@ public class Inquiry extends AppCompatActivity {
                 writer2.flush();
                 writer2.close();
 
-                if (con.getResponseCode() == 200) //200 for Ok
+                if (con.getResponseCode() == HttpURLConnection.HTTP_OK)
                 {
                     //on successfull response
                     InputStream inputStream = con.getInputStream();
@@ -514,7 +514,7 @@ public class Inquiry extends AppCompatActivity {
                 writer2.flush();
                 writer2.close();
 
-                if (con.getResponseCode() == 200) //200 for Ok
+                if (con.getResponseCode() == HttpURLConnection.HTTP_OK)
                 {
                     //on successfull response
                     InputStream inputStream = con.getInputStream();

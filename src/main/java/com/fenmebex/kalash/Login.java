@@ -170,7 +170,7 @@ public class Login extends AppCompatActivity {
                 writer2.flush();
                 writer2.close();
 
-                if (con.getResponseCode() == 200) //200 for Ok
+                if (con.getResponseCode() == HttpURLConnection.HTTP_OK)
                 {
                     //on successfull response
                     InputStream inputStream = con.getInputStream();

@@ -354,7 +354,7 @@ public class SplashScreen extends AppCompatActivity {
                 int responseCode = httpConnection.getResponseCode();
                 // Only HTTP 200 bodies are parsed. Lines are joined with '\r', which JSON parsing
                 // treats as whitespace. A non-JSON body throws here and becomes "203".
-                if (responseCode == 200) {
+                if (responseCode == HttpURLConnection.HTTP_OK) {
                     InputStream is = httpConnection.getInputStream();
                     BufferedReader in = new BufferedReader(
                             new InputStreamReader(is));
@@ -469,7 +469,7 @@ public class SplashScreen extends AppCompatActivity {
                 wr.flush();
                 wr.close();
                 int responseCode = httpConnection.getResponseCode();
-                if (responseCode == 200) {
+                if (responseCode == HttpURLConnection.HTTP_OK) {
                     InputStream is = httpConnection.getInputStream();
                     BufferedReader in = new BufferedReader(
                             new InputStreamReader(is));

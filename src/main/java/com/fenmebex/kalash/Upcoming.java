@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
@@ -163,7 +164,7 @@ public class Upcoming extends AppCompatActivity {
                                         public void onClick(View view) {
                                             final Dialog nagDialog = new Dialog(Upcoming.this);
                                             nagDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-                                            nagDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+                                            nagDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
                                             nagDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 
@@ -220,7 +221,7 @@ public class Upcoming extends AppCompatActivity {
                 wr.close();
 
 
-                if (con.getResponseCode() == 200)
+                if (con.getResponseCode() == HttpURLConnection.HTTP_OK)
                 {
                     InputStream inputstream = con.getInputStream();
                     BufferedReader reader = new BufferedReader(new InputStreamReader(inputstream));

@@ -233,7 +233,7 @@ public class Variety extends AppCompatActivity {
                 wr.close();
 
 
-                if (con.getResponseCode() == 200)
+                if (con.getResponseCode() == HttpURLConnection.HTTP_OK)
                 {
                     InputStream inputstream = con.getInputStream();
                     BufferedReader reader = new BufferedReader(new InputStreamReader(inputstream));
