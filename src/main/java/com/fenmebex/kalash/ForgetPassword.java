@@ -77,7 +77,7 @@ public class ForgetPassword extends AppCompatActivity {
      * string "204" on any other status, or "203" when an exception was thrown.
      */
     public class RecoverPassword extends AsyncTask<String, String, Object> {
-        private final ProgressDialog progressDialog = new ProgressDialog(ForgetPassword.this);;
+        private final ProgressDialog progressDialog = new ProgressDialog(ForgetPassword.this);
         private final Toast toast = new Toast(ForgetPassword.this);
 
         @Override
@@ -123,13 +123,13 @@ public class ForgetPassword extends AppCompatActivity {
                                 // message text.
                                 String responseText = jsnobject.getString("obj");
 
-                                android.widget.Toast.makeText(ForgetPassword.this, responseText, android.widget.Toast.LENGTH_LONG).show();
+                                Toast.makeText(ForgetPassword.this, responseText, Toast.LENGTH_LONG).show();
                             }
 
                         }
 
                     } catch (Exception e) {
-                        android.widget.Toast.makeText(ForgetPassword.this, "Error:: " + e.getMessage(), android.widget.Toast.LENGTH_LONG).show();
+                        Toast.makeText(ForgetPassword.this, "Error:: " + e.getMessage(), Toast.LENGTH_LONG).show();
                         e.printStackTrace();
                     }
                 }

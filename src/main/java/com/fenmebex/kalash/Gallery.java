@@ -116,7 +116,7 @@ public class Gallery extends AppCompatActivity {
      * other screens: a JSONObject, or the sentinel strings "204" and "203".
      */
     public class GalleryList extends AsyncTask<String, String, Object> {
-        private final ProgressDialog progressDialog = new ProgressDialog(Gallery.this);;
+        private final ProgressDialog progressDialog = new ProgressDialog(Gallery.this);
         private final Toast toast = new Toast(Gallery.this);
 
         @Override
@@ -253,13 +253,13 @@ public class Gallery extends AppCompatActivity {
                             else{
                                 String responseText = jsnobject.getString("obj");
 
-                                android.widget.Toast.makeText(Gallery.this, responseText, android.widget.Toast.LENGTH_LONG).show();
+                                Toast.makeText(Gallery.this, responseText, Toast.LENGTH_LONG).show();
                             }
 
                         }
 
                     } catch (Exception e) {
-                        android.widget.Toast.makeText(Gallery.this, "Error:: " + e.getMessage(), android.widget.Toast.LENGTH_LONG).show();
+                        Toast.makeText(Gallery.this, "Error:: " + e.getMessage(), Toast.LENGTH_LONG).show();
                         e.printStackTrace();
                     }
                 }

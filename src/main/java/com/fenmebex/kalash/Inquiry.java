@@ -167,7 +167,7 @@ public class Inquiry extends AppCompatActivity {
                                 // read but must still be present, or getString throws and the
                                 // catch shows an error toast.
                                 for (int i = 0; i < categoryNumber; i++) {
-                                    JSONObject category = (JSONObject) jsonArray.get(i);;
+                                    JSONObject category = (JSONObject) jsonArray.get(i);
 
                                     String id = category.getString("id");
                                     String name = category.getString("name");
@@ -329,7 +329,7 @@ public class Inquiry extends AppCompatActivity {
                                 // Same index for name and id, so spinner position i maps to
                                 // varietiesId[i].
                                 for (int i = 0; i < varietyNumber; i++) {
-                                    JSONObject variety = (JSONObject) jsonArray.get(i);;
+                                    JSONObject variety = (JSONObject) jsonArray.get(i);
 
                                     String id = variety.getString("id");
                                     String name = variety.getString("name");
