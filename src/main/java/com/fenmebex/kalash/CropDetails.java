@@ -138,7 +138,6 @@ public class CropDetails extends AppCompatActivity {
 
     public class CropDetail extends AsyncTask<String, String, Object> {
         private final ProgressDialog progressDialog = new ProgressDialog(CropDetails.this);
-        private final Toast toast = new Toast(CropDetails.this);
 
         @Override
         protected void onPreExecute(){
